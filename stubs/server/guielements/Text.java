@@ -1,0 +1,9 @@
+// Stand-in for the alarm server that loads this plug-in: one kind of setting.
+package server.guielements;
+
+public class Text extends GUIElement {
+
+	public Text(String label, String description, int position) {
+		super(label, description, position);
+	}
+}
