@@ -13,4 +13,12 @@ public class AlarmData {
 		this.data = data;
 		this.date = date;
 	}
+
+	public Hashtable<String, String> getData() {
+		return data;
+	}
+
+	public Date getDate() {
+		return date;
+	}
 }

@@ -24,6 +24,10 @@ public abstract class AbstractInput extends Thread implements Serializable {
 		this.alarmPool = alarmPool;
 	}
 
+	public Hashtable<String, GUIElement> getInputData() {
+		return inputData;
+	}
+
 	public abstract String getAuthor();
 
 	public abstract String getCurrentVersion();
