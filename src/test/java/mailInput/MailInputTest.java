@@ -81,9 +81,8 @@ public class MailInputTest {
 
 	/** Sends a mail to test@localhost and tells whether MailInput flagged it deleted within two seconds. */
 	private static boolean deliver(String from, String body, String type) throws Exception {
-		String subject = "111;222";
 		String id = "Mail " + ++sent;
-		GreenMailUtil.sendMessageBody("test@localhost", from, subject, id + "<br>" + body, type, ServerSetup.SMTP);
+		GreenMailUtil.sendMessageBody("test@localhost", from, "111;222", id + "<br>" + body, type, ServerSetup.SMTP);
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(100);
 			for (StoredMessage message : greenMail.getManagers().getImapHostManager()
