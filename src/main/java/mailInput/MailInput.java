@@ -54,6 +54,7 @@ public class MailInput extends AbstractInput {
 	private boolean isSSL = true;
 	
 	private transient Store store;
+	private transient volatile boolean stopped;
 
 	private String fallback = "";
 
@@ -200,7 +201,7 @@ public class MailInput extends AbstractInput {
 		}
 
 		public void run() {
-			while (true) {
+			while (!stopped) {
 				try {
 
 					logger.debug("IDLE Connection to " + folder.getName() + " established");
@@ -210,6 +211,12 @@ public class MailInput extends AbstractInput {
 					folder.idle(true);
 				} catch (MessagingException e) {
 					logger.error(e.getMessage(), e);
+					try {
+						// wait before the next attempt, so a lost connection does not spin
+						Thread.sleep(10000);
+					} catch (InterruptedException e1) {
+						return;
+					}
 				}
 				logger.debug("Refresh IDLE Connection");
 			}
@@ -407,6 +414,15 @@ public class MailInput extends AbstractInput {
 		if(timer != null) {
 			timer.cancel();
 			logger.info("Mail-Input gestoppt");
+		}
+		stopped = true;
+		try {
+			// closing the store ends the IDLE of its folder
+			if(store != null) {
+				store.close();
+			}
+		} catch (MessagingException e) {
+			logger.error(e.getMessage(), e);
 		}
 	}
 

@@ -1,10 +1,12 @@
 package mailInput;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
@@ -16,6 +18,8 @@ import javax.mail.Session;
 import javax.mail.Store;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -45,15 +49,26 @@ public class MailInputTest {
 		}
 		System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		startGreenMail();
+		input = newInput(true);
+		input.start();
+		waitForInput();
+	}
+
+	private static void startGreenMail() {
 		greenMail = new GreenMail(new ServerSetup[] { ServerSetup.SMTP, ServerSetup.IMAPS });
 		greenMail.setUser("test@localhost", "test", "test");
 		greenMail.start();
+	}
 
-		input = newInput(true);
-		input.start();
-		// a mail that arrives before the folder is watched is never handled: send until one is
-		for (int i = 0; i < 10 && !deliver("fremd@localhost", "Start", "text/plain"); i++) {
+	/** A mail that arrives before the folder is watched is never handled: sends until one is. */
+	private static boolean waitForInput() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			if (deliver("fremd@localhost", "Start", "text/plain")) {
+				return true;
+			}
 		}
+		return false;
 	}
 
 	@AfterClass
@@ -130,6 +145,29 @@ public class MailInputTest {
 	public void inactiveInputReturnsWithoutConnecting() {
 		// connected, run() would stay in IDLE for good
 		newInput(false).run();
+	}
+
+	@Test
+	public void lostServerIsRetriedWithoutSpinningAndWatchedAgain() throws Exception {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(MailInput.class).addAppender(appender);
+		greenMail.stop();
+		Thread.sleep(2000);
+		Logger.getLogger(MailInput.class).removeAppender(appender);
+		assertTrue(log.toString().split("ERROR -").length < 5);
+		startGreenMail();
+		assertTrue(waitForInput());
+	}
+
+	@Test
+	public void stopInputEndsWatching() throws Exception {
+		MailInput second = newInput(true);
+		second.start();
+		Thread.sleep(1000);
+		second.stopInput();
+		second.join(5000);
+		assertFalse(second.isAlive());
 	}
 
 	@Test
