@@ -144,6 +144,9 @@ public class MailInput extends AbstractInput {
 
 		for (Message message : messages) {
 			Address[] address = message.getFrom();
+			if(address == null || address.length == 0) {
+				address = new Address[1];
+			}
 			if(validMailsAsAddress != null) {
 				if(validMailsAsAddress.contains(address[0])) {
 					logger.info("Eingegangene Email ist berechtigt eine Alamierung auszulösen ("+address[0]+")!");
@@ -160,13 +163,13 @@ public class MailInput extends AbstractInput {
 					String text = getText(message);
 					logger.debug("Messagetext:\n" + text);
 					// delete html tags
-					text = cleanText(text);
+					text = text == null ? "" : cleanText(text);
 
 					logger.debug("Clean-Messagetext:\n" + text);
 
 					logger.debug("Text erfolgreich ausgelesen");
 
-					if(!subject.equals("")) {
+					if(subject != null && !subject.equals("")) {
 						if(subject.contains(";")) {
 							String[] units = subject.split(";");
 							for(int j=0;j<units.length;j++) {
@@ -389,19 +392,19 @@ public class MailInput extends AbstractInput {
 			fold = ((String)inputData.get("folder").getValue()).trim();
 		}
 		if(inputData.get("from") != null) {
-			try {
-				String[] froms = ((String)inputData.get("from").getValue()).split("\\s|"+System.getProperty("line.separator"));
-				for (String string : froms) {
-					if(string != null && !string.equals("")) {
-						if(!validateMailAddress(string)){
-							logger.info("Berechtigungs-Adresse besitzt kein korrektes Format \"adresse@host.domain\"");
-						}
+			String[] froms = ((String)inputData.get("from").getValue()).split("\\s|"+System.getProperty("line.separator"));
+			for (String string : froms) {
+				if(string != null && !string.equals("")) {
+					if(!validateMailAddress(string)){
+						logger.info("Berechtigungs-Adresse besitzt kein korrektes Format \"adresse@host.domain\"");
+					}
+					try {
 						validMailsAsAddress.add(new InternetAddress(string));
 						validMails.add(string.trim());
+					} catch (AddressException e) {
+						logger.error("Falsches Email-Format: " + string);
 					}
 				}
-			} catch (AddressException e) {
-				logger.error("Falsches Email-Format: " + inputData.get("from").getValue());
 			}
 		}
 		if(inputData.get("fallback") != null) {
