@@ -75,8 +75,7 @@ public class MailInput extends AbstractInput {
 		if(!activ) return;
 		logger = Logger.getLogger(this.getClass());
 		logger.info("Mail-Überwachung gestartet");
-		Authenticator auth = null;
-		auth = new Authenticator() {
+		Authenticator auth = new Authenticator() {
 			public PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(username, password);
 			}
@@ -250,8 +249,7 @@ public class MailInput extends AbstractInput {
 	private String getText(Part p) throws
 	MessagingException, IOException {
 		if (p.isMimeType("text/*")) {
-			String s = (String)p.getContent();
-			return s;
+			return (String)p.getContent();
 		}
 
 		if (p.isMimeType("multipart/alternative")) {
